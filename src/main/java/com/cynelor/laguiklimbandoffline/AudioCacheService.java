@@ -352,6 +352,11 @@ public class AudioCacheService extends Service implements CacheJob {
         localBroadcast.sendBroadcast(intent);
     }
 
+    @Override
+    public final void setStatusListener(CacheJob.StatusListener listener) {
+        this.listener = listener;
+    }
+
     public final boolean requestDownload(String str) {
         return downloadFile(str, false, false, null);
     }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -19,7 +20,7 @@ public class FileDownloader extends IntentService {
 
 	ProgressListener progressListener;
 	
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile because onStartCommand reads these on the main thread while onHandleIntent writes
@@ -32,7 +33,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -218,7 +219,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.TO_PATH", toPath);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     
@@ -233,7 +234,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.TOTAL_BYTES", totalBytes);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastFinished(String fromUri, String toPath, Intent originalIntent) {
@@ -246,7 +247,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.TO_PATH", toPath);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -259,7 +260,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.ERROR_MESSAGE", message);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -271,7 +272,7 @@ public class FileDownloader extends IntentService {
     	}
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.FROM_URI", fromUri);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
 }

@@ -1,0 +1,272 @@
+package com.cynelor.laguiklimbandoffline;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The main screen: the header image and the playlist's tracks. Each track can be downloaded for
+ * offline listening, deleted again, and looked up for its track info (dialog 2; dialog 3 shows
+ * while the lookup runs).
+ */
+public class Audio548617 extends Activity implements CacheJob.StatusListener {
+
+    static final String PLAYLIST_FILE = "Audio548617.playlist";
+    static final String CACHE_FILE = "Audio548617.cache";
+
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.cynelor.laguiklimbandoffline.Audio548617.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.cynelor.laguiklimbandoffline.Audio548617.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.cynelor.laguiklimbandoffline.Audio548617.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+
+    String lastHtml;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+
+    private View trackInfoView;
+    private AudioCacheService cacheService;
+    private final TrackAdapter adapter = new TrackAdapter();
+    private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
+    private final CacheConnection cacheConnection = new CacheConnection();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audio548617);
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
+            // The offline copies are kept in the shared Music folder.
+            requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        }
+        Glide.with(this).load(R.drawable.header).into((ImageView) findViewById(R.id.header_image));
+        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        trackList.setLayoutManager(new LinearLayoutManager(this));
+        trackList.setAdapter(adapter);
+
+        IntentFilter filter = new IntentFilter(BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(BROADCAST_PLAYLIST_EXPANDED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        Playlist playlist = Audio548617_PlaylistManager.getCurrentPlaylist();
+        if (playlist != null) {
+            adapter.setItems(playlist.items);
+        } else {
+            startService(Audio548617_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        }
+
+        // Started as well as bound, so that downloads go on after this screen closes.
+        Intent cacheIntent = new Intent("com.cynelor.laguiklimbandoffline.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        if (cacheService != null) {
+            cacheService.setStatusListener(null);
+            cacheService = null;
+        }
+        unbindService(cacheConnection);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStatusChanged(String key, CacheItem.CacheState state) {
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, null).create();
+        }
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.getting_track_info));
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    private void lookUpTrackInfo(AudioItem item) {
+        showDialog(3);
+        new UrlMetadataTask(new Audio548617$16(this, item)).execute(item.url);
+    }
+
+    /**
+     * A null result means the lookup failed; a result without tag bytes means the URL gave a page.
+     */
+    void showTrackInfo(AudioItem item, SearchResult searchResult) {
+        if (searchResult == null) {
+            runOnUiThread(new Audio548617$19(this));
+        } else if (searchResult.tag == null) {
+            runOnUiThread(new Audio548617$18(this, item));
+        } else {
+            new Audio548617$17(this, item).onTrackInfo(TrackInfo.fromId3v1(searchResult.tag));
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        showingTrackInfo = false;
+    }
+
+    /**
+     * Makes the views of dialog 2 the first time and shows the current track-info fields in them.
+     */
+    void prepareTrackInfoDialog() {
+        if (trackInfoView == null) {
+            trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
+        }
+        updateTrackInfoViews();
+    }
+
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.track_info_title)).setText(trackInfoTitle);
+            ((TextView) trackInfoView.findViewById(R.id.track_info_artist)).setText(trackInfoArtist);
+            ((TextView) trackInfoView.findViewById(R.id.track_info_album)).setText(trackInfoAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.track_info_year)).setText(trackInfoYear);
+            ((TextView) trackInfoView.findViewById(R.id.track_info_description)).setText(trackInfoDescription);
+        }
+    }
+
+    /**
+     * Shows the playlist once it is loaded or expanded. When no saved playlist loads, the playlist
+     * is expanded from the app's string arrays and saved for the next start.
+     */
+    private final class PlaylistReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+                Audio548617_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio548617", "Audio548617").build());
+                Intent expand = new Intent("com.cynelor.laguiklimbandoffline.Audio548617.PlaylistManager.action.EXPAND", null, context, Audio548617_PlaylistManager.class);
+                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
+                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
+                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                startService(expand);
+            } else {
+                adapter.setItems(Audio548617_PlaylistManager.getCurrentPlaylist().items);
+            }
+        }
+    }
+
+    private final class CacheConnection implements ServiceConnection {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
+            cacheService.selectCache(CACHE_FILE, false);
+            cacheService.setStatusListener(Audio548617.this);
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    }
+
+    private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+        private List<AudioItem> items = Collections.emptyList();
+
+        void setItems(List<AudioItem> items) {
+            this.items = items;
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new TrackHolder(getLayoutInflater().inflate(R.layout.track_row, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(TrackHolder holder, int position) {
+            holder.bind(items.get(position));
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+    }
+
+    /**
+     * A track's row: its title, whether it is cached, a download or delete button and a
+     * track-info button.
+     */
+    private final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private final TextView title;
+        private final TextView status;
+        private final Button download;
+        private AudioItem item;
+
+        TrackHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(R.id.track_title);
+            status = (TextView) row.findViewById(R.id.track_status);
+            download = (Button) row.findViewById(R.id.track_download);
+            download.setOnClickListener(this);
+            row.findViewById(R.id.track_info).setOnClickListener(this);
+        }
+
+        void bind(AudioItem item) {
+            this.item = item;
+            boolean cached = cacheService != null && cacheService.isCached(item.url);
+            title.setText(item.title);
+            status.setText(cached ? getString(R.string.status_cached) : "");
+            download.setText(cached ? R.string.delete : R.string.download);
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (view != download) {
+                lookUpTrackInfo(item);
+            } else if (cacheService != null) {
+                if (cacheService.isCached(item.url)) {
+                    cacheService.deleteCachedFile(item.url);
+                } else {
+                    cacheService.requestDownload(item.url);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.cynelor.laguiklimbandoffline;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Reads the cache file named by FILENAME and registers its map under that name. Answers LOADED,
+ * FILE_NOT_FOUND or ERROR, each with all of the request's extras, MERGE_AND_DELETE included.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    private static final String EXTRA_FILENAME = "com.cynelor.laguiklimbandoffline.extra.FILENAME";
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(EXTRA_FILENAME);
+        String action = "com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.LOADED";
+        try {
+            AudioCacheService.registerCacheMap(fileName, AudioCacheMap.load(this, fileName));
+        } catch (FileNotFoundException ex) {
+            action = "com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            action = "com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.ERROR";
+        }
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(intent.getExtras());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

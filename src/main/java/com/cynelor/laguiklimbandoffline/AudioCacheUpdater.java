@@ -1,0 +1,65 @@
+package com.cynelor.laguiklimbandoffline;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * SET_DOWNLOADED: records KEY as cached at PATH in the cache file AUDIO_CACHE_FILENAME, which is
+ * not the one AudioCacheService has open. The map registered under that name is used, else the
+ * file's own, else a new one, and it is written back to the file. Answers SAVED or ERROR, each
+ * with all of the request's extras.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.cynelor.laguiklimbandoffline.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_KEY = "com.cynelor.laguiklimbandoffline.extra.KEY";
+    private static final String EXTRA_PATH = "com.cynelor.laguiklimbandoffline.extra.PATH";
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    /**
+     * Started with startForegroundService, so it enters the foreground at once, on the channel
+     * that AudioCacheService creates.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(EXTRA_KEY);
+        String action = "com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.SAVED";
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+            if (map == null) {
+                try {
+                    map = AudioCacheMap.load(this, fileName);
+                } catch (FileNotFoundException ex) {
+                    map = new AudioCacheMap(null);
+                }
+            }
+            // No state is set: that would reach a listener still attached to the map off the
+            // main thread.
+            map.setPath(key, intent.getStringExtra(EXTRA_PATH));
+            map.setCached(key, true);
+            map.save(this, fileName);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            action = "com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.ERROR";
+        }
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(intent.getExtras());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
