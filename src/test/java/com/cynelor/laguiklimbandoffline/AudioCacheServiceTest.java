@@ -112,8 +112,10 @@ public class AudioCacheServiceTest extends AppTest {
         stored.save(app, cacheFile);
 
         cache.selectCache(cacheFile, false);
+        cache.setItemState("queued", CacheItem.CacheState.QUEUED);
         assertEquals(cacheFile, await(CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("/music/key.mp3", cache.getFilePath("key"));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem("queued").state);
 
         startCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.cache"));
         assertEquals("", await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE"));
