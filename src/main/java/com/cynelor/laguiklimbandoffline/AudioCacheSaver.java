@@ -1,6 +1,7 @@
 package com.cynelor.laguiklimbandoffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,14 +20,18 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    /**
-     * Started with startForegroundService, so it enters the foreground at once, on the channel
-     * that AudioCacheService creates.
-     */
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
+        enterForeground(this);
+    }
+
+    /**
+     * The saver and the updater are started with startForegroundService, so each enters the
+     * foreground at once, on the channel that AudioCacheService creates.
+     */
+    static void enterForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 
     @Override

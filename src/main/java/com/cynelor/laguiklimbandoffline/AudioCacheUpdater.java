@@ -2,7 +2,6 @@ package com.cynelor.laguiklimbandoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -24,14 +23,10 @@ public class AudioCacheUpdater extends IntentService {
         super("AudioCacheUpdater");
     }
 
-    /**
-     * Started with startForegroundService, so it enters the foreground at once, on the channel
-     * that AudioCacheService creates.
-     */
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
+        AudioCacheSaver.enterForeground(this);
     }
 
     @Override
