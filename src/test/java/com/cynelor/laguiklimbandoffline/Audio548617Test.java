@@ -18,14 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-
 public class Audio548617Test extends AppTest {
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 
     Audio548617 start(String... tracks) throws Exception {
         if (tracks.length > 0) {
-            String[] titles = Arrays.copyOf(tracks, tracks.length);
+            String[] titles = new String[tracks.length];
             for (int i = 0; i < tracks.length; i++) {
                 titles[i] = "Song " + i;
                 tracks[i] = url(tracks[i]);
