@@ -10,6 +10,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -57,8 +59,10 @@ public class AudioCacheMap {
     void save(Context context, String fileName) throws IOException {
         DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)));
         try {
-            dos.writeInt(items.size());
-            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            // A copy, so the count written matches the entries while the main thread changes the map.
+            List<Map.Entry<String, CacheItem>> entries = new ArrayList<>(items.entrySet());
+            dos.writeInt(entries.size());
+            for (Map.Entry<String, CacheItem> entry : entries) {
                 dos.writeUTF(entry.getKey());
                 dos.writeUTF(entry.getValue().path);
                 dos.writeBoolean(entry.getValue().cached);
