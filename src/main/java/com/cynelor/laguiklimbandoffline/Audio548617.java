@@ -1,6 +1,5 @@
 package com.cynelor.laguiklimbandoffline;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -8,10 +7,11 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,21 +19,21 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * The main screen: the header image and the playlist's tracks. Each track can be downloaded for
- * offline listening, deleted again, and looked up for its track info (dialog 2; dialog 3 shows
- * while the lookup runs).
+ * The main screen: the header image and the playlist's tracks. A tap on a track opens its options
+ * (dialog 1): download it for offline listening, delete it again, or look up its track info
+ * (dialog 2; dialog 3 shows while the lookup runs).
  */
-public class Audio548617 extends Activity implements CacheJob.StatusListener {
+public class Audio548617 extends Activity implements CacheJob.StatusListener, DialogInterface.OnClickListener {
 
     static final String PLAYLIST_FILE = "Audio548617.playlist";
     static final String CACHE_FILE = "Audio548617.cache";
@@ -51,6 +51,7 @@ public class Audio548617 extends Activity implements CacheJob.StatusListener {
     String trackInfoDescription;
     boolean showingTrackInfo;
 
+    private AudioItem selectedItem;
     private View trackInfoView;
     private AudioCacheService cacheService;
     private final TrackAdapter adapter = new TrackAdapter();
@@ -61,10 +62,6 @@ public class Audio548617 extends Activity implements CacheJob.StatusListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio548617);
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
-            // The offline copies are kept in the shared Music folder.
-            requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
-        }
         Glide.with(this).load(R.drawable.header).into((ImageView) findViewById(R.id.header_image));
         RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
         trackList.setLayoutManager(new LinearLayoutManager(this));
@@ -106,6 +103,9 @@ public class Audio548617 extends Activity implements CacheJob.StatusListener {
 
     @Override
     protected Dialog onCreateDialog(int id) {
+        if (id == 1) {
+            return new AlertDialog.Builder(this).setItems(R.array.track_options, this).create();
+        }
         if (id == 2) {
             return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, null).create();
@@ -118,21 +118,33 @@ public class Audio548617 extends Activity implements CacheJob.StatusListener {
         return super.onCreateDialog(id);
     }
 
-    private void lookUpTrackInfo(AudioItem item) {
+    /**
+     * The options of the selected track, in the order of R.array.track_options.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == 2) {
+            showTrackInfo(selectedItem);
+        } else if (cacheService != null && which == 1) {
+            cacheService.deleteCachedFile(selectedItem.url);
+        } else if (cacheService != null) {
+            cacheService.requestDownload(selectedItem.url);
+        }
+    }
+
+    void showTrackInfo(AudioItem item) {
         showDialog(3);
         new UrlMetadataTask(new Audio548617$16(this, item)).execute(item.url);
     }
 
     /**
-     * A null result means the lookup failed; a result without tag bytes means the URL gave a page.
+     * Without a result there is no audio to read, and the dialog shows the title alone.
      */
     void showTrackInfo(AudioItem item, SearchResult searchResult) {
         if (searchResult == null) {
-            runOnUiThread(new Audio548617$19(this));
-        } else if (searchResult.tag == null) {
             runOnUiThread(new Audio548617$18(this, item));
         } else {
-            new Audio548617$17(this, item).onTrackInfo(TrackInfo.fromId3v1(searchResult.tag));
+            new TagReader(item).execute(searchResult.url);
         }
     }
 
@@ -167,6 +179,37 @@ public class Audio548617 extends Activity implements CacheJob.StatusListener {
     }
 
     /**
+     * Reads a track's ID3v1 tag off the UI thread and shows it; a failed read shows a toast.
+     */
+    private final class TagReader extends AsyncTask<String, Void, TrackInfo> {
+        private final AudioItem item;
+        private IOException error;
+
+        TagReader(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        protected TrackInfo doInBackground(String... urls) {
+            try {
+                return TrackInfo.fromUrl(urls[0]);
+            } catch (IOException ex) {
+                error = ex;
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(TrackInfo trackInfo) {
+            if (error != null) {
+                new Audio548617$19(Audio548617.this).run();
+            } else {
+                new Audio548617$17(Audio548617.this, item).onTrackInfo(trackInfo);
+            }
+        }
+    }
+
+    /**
      * Shows the playlist once it is loaded or expanded. When no saved playlist loads, the playlist
      * is expanded from the app's string arrays and saved for the next start.
      */
@@ -174,15 +217,11 @@ public class Audio548617 extends Activity implements CacheJob.StatusListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
-                Audio548617_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio548617", "Audio548617").build());
-                Intent expand = new Intent("com.cynelor.laguiklimbandoffline.Audio548617.PlaylistManager.action.EXPAND", null, context, Audio548617_PlaylistManager.class);
-                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
-                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
-                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.playlist_track_types);
-                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-                expand.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-                startService(expand);
+                Playlist.PlaylistBuilder playlist = new Playlist.PlaylistBuilder("Audio548617", "Audio548617");
+                playlist.title = getString(R.string.app_name);
+                Audio548617_PlaylistManager.setCurrentPlaylist(playlist.build());
+                startService(Audio548617_PlaylistManager.createExpandIntent(context, PLAYLIST_FILE, R.array.playlist_files,
+                        R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types));
             } else {
                 adapter.setItems(Audio548617_PlaylistManager.getCurrentPlaylist().items);
             }
@@ -230,43 +269,26 @@ public class Audio548617 extends Activity implements CacheJob.StatusListener {
     }
 
     /**
-     * A track's row: its title, whether it is cached, a download or delete button and a
-     * track-info button.
+     * A track's row: its title and whether it is cached. A tap opens the track's options.
      */
     private final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        private final TextView title;
-        private final TextView status;
-        private final Button download;
         private AudioItem item;
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_title);
-            status = (TextView) row.findViewById(R.id.track_status);
-            download = (Button) row.findViewById(R.id.track_download);
-            download.setOnClickListener(this);
-            row.findViewById(R.id.track_info).setOnClickListener(this);
+            row.setOnClickListener(this);
         }
 
         void bind(AudioItem item) {
             this.item = item;
             boolean cached = cacheService != null && cacheService.isCached(item.url);
-            title.setText(item.title);
-            status.setText(cached ? getString(R.string.status_cached) : "");
-            download.setText(cached ? R.string.delete : R.string.download);
+            ((TextView) itemView).setText(cached ? getString(R.string.track_cached, item.title) : item.title);
         }
 
         @Override
         public void onClick(View view) {
-            if (view != download) {
-                lookUpTrackInfo(item);
-            } else if (cacheService != null) {
-                if (cacheService.isCached(item.url)) {
-                    cacheService.deleteCachedFile(item.url);
-                } else {
-                    cacheService.requestDownload(item.url);
-                }
-            }
+            selectedItem = item;
+            showDialog(1);
         }
     }
 }

@@ -86,6 +86,20 @@ public class Audio548617_PlaylistManager extends IntentService {
 		intent.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent; 
 	}
+
+	/**
+	 * Expands the current playlist from four string arrays and saves it to fileName afterwards.
+	 */
+	static Intent createExpandIntent(final Context context, final String fileName, final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId) {
+		final Intent intent = new Intent("com.cynelor.laguiklimbandoffline.Audio548617.PlaylistManager.action.EXPAND", null, context, Audio548617_PlaylistManager.class);
+		intent.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.FILENAME", fileName);
+		intent.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.FILES_RES_ID", filesResId);
+		intent.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+		intent.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+		intent.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
+		intent.putExtra("com.cynelor.laguiklimbandoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		return intent;
+	}
 	
 	/**
 	 * Returns the playlist or null. Sets FRESH on success, STALE when the file is too old, and

@@ -9,14 +9,26 @@ import java.io.IOException;
 
 /**
  * Reads the cache file named by FILENAME and registers its map under that name. Answers LOADED,
- * FILE_NOT_FOUND or ERROR, each with all of the request's extras, MERGE_AND_DELETE included.
+ * FILE_NOT_FOUND, ERROR or CANCELLED (the service was destroyed first), each with all of the
+ * request's extras, MERGE_AND_DELETE included.
  */
 public class AudioCacheLoader extends IntentService {
 
     private static final String EXTRA_FILENAME = "com.cynelor.laguiklimbandoffline.extra.FILENAME";
 
+    private volatile boolean cancelled;
+
     public AudioCacheLoader() {
         super("AudioCacheLoader");
+    }
+
+    /**
+     * Flags the running work, as FileDownloader does, so that it reports CANCELLED.
+     */
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
     }
 
     @Override
@@ -24,7 +36,12 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         String action = "com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.LOADED";
         try {
-            AudioCacheService.registerCacheMap(fileName, AudioCacheMap.load(this, fileName));
+            AudioCacheMap map = AudioCacheMap.load(this, fileName);
+            if (cancelled) {
+                action = "com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.CANCELLED";
+            } else {
+                AudioCacheService.registerCacheMap(fileName, map);
+            }
         } catch (FileNotFoundException ex) {
             action = "com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (IOException ex) {

@@ -27,6 +27,11 @@ public class AudioCacheMap {
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+    /**
+     * The application context that AudioCacheService hands over when it starts.
+     */
+    static Context context;
+
     volatile DeleteListener deleteListener;
     volatile CacheJob.StatusListener statusListener;
 
@@ -121,8 +126,11 @@ public class AudioCacheMap {
         }
     }
 
+    /**
+     * The app's own external Music folder, which it may write without a runtime permission.
+     */
     String getDirectory() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "LaguiklimbandOffline").getAbsolutePath();
+        return context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath();
     }
 
     String buildPath(String key) {

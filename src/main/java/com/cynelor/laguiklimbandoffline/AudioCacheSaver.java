@@ -10,11 +10,14 @@ import java.io.IOException;
 
 /**
  * Writes the cache map registered under FILENAME to that file. Answers SAVED, or ERROR when no map
- * is registered under the name or the file cannot be written.
+ * is registered under the name or the file cannot be written, or CANCELLED when the service is
+ * destroyed first.
  */
 public class AudioCacheSaver extends IntentService {
 
     private static final String EXTRA_FILENAME = "com.cynelor.laguiklimbandoffline.extra.FILENAME";
+
+    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -24,6 +27,15 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         enterForeground(this);
+    }
+
+    /**
+     * Flags the running work, as FileDownloader does, so that it reports CANCELLED.
+     */
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
     }
 
     /**
@@ -47,7 +59,8 @@ public class AudioCacheSaver extends IntentService {
                 ex.printStackTrace();
             }
         }
-        Intent broadcast = new Intent(saved ? "com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.SAVED" : "com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.ERROR");
+        Intent broadcast = new Intent(cancelled ? "com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.CANCELLED"
+                : saved ? "com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.SAVED" : "com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

@@ -526,6 +526,7 @@ public class AudioCacheService extends Service implements CacheJob {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.context = AudioCacheMap.context = getApplicationContext();
         localBroadcast = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {

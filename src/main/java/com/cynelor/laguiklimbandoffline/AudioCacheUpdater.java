@@ -10,14 +10,16 @@ import java.io.IOException;
 /**
  * SET_DOWNLOADED: records KEY as cached at PATH in the cache file AUDIO_CACHE_FILENAME, which is
  * not the one AudioCacheService has open. The map registered under that name is used, else the
- * file's own, else a new one, and it is written back to the file. Answers SAVED or ERROR, each
- * with all of the request's extras.
+ * file's own, else a new one, and it is written back to the file. Answers SAVED, ERROR or
+ * CANCELLED (the service was destroyed first), each with all of the request's extras.
  */
 public class AudioCacheUpdater extends IntentService {
 
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.cynelor.laguiklimbandoffline.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.cynelor.laguiklimbandoffline.extra.KEY";
     private static final String EXTRA_PATH = "com.cynelor.laguiklimbandoffline.extra.PATH";
+
+    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -27,6 +29,15 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         AudioCacheSaver.enterForeground(this);
+    }
+
+    /**
+     * Flags the running work, as FileDownloader does, so that it reports CANCELLED.
+     */
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
     }
 
     @Override
@@ -48,6 +59,9 @@ public class AudioCacheUpdater extends IntentService {
             map.setPath(key, intent.getStringExtra(EXTRA_PATH));
             map.setCached(key, true);
             map.save(this, fileName);
+            if (cancelled) {
+                action = "com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.CANCELLED";
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
             action = "com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.ERROR";

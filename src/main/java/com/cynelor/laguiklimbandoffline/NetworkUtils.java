@@ -1,32 +1,24 @@
 package com.cynelor.laguiklimbandoffline;
 
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Enumeration;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
- * Network checks that need no Context.
+ * Network checks on the application context that AudioCacheService hands over when it starts.
  */
 final class NetworkUtils {
+
+    static Context context;
 
     private NetworkUtils() {
     }
 
     /**
-     * True when a network interface other than loopback is up.
+     * True when a network is connected.
      */
     static boolean isAvailable() {
-        try {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            while (interfaces != null && interfaces.hasMoreElements()) {
-                NetworkInterface networkInterface = interfaces.nextElement();
-                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
-                    return true;
-                }
-            }
-        } catch (SocketException ex) {
-            ex.printStackTrace();
-        }
-        return false;
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 }

@@ -28,8 +28,12 @@ public class Playlist {
 
 	Playlist(PlaylistFile file, Context context) {
 		copyFrom(file);
+		items.addAll(file.items);
 	}
 
+	/**
+	 * Copies the other playlist's names, not its tracks.
+	 */
 	final void copyFrom(Playlist other) {
 		playlistId = other.playlistId;
 		baseName = other.baseName;
@@ -37,8 +41,6 @@ public class Playlist {
 		description = other.description;
 		group = other.group;
 		extra = other.extra;
-		items.clear();
-		items.addAll(other.items);
 	}
 
 	private static void writeText(DataOutputStream dos, String text) throws IOException {
@@ -63,6 +65,7 @@ public class Playlist {
 
 		PlaylistFile(Playlist playlist) {
 			copyFrom(playlist);
+			items.addAll(playlist.items);
 		}
 
 		/**
@@ -152,14 +155,18 @@ public class Playlist {
 		}
 
 		/**
-		 * Returns null when cancelled; the build then never finishes and the state stays BUILDING.
+		 * A cancel stops the build between two entries: it returns null and the state stays
+		 * BUILDING.
 		 */
 		Playlist build() {
 			state = BuildState.BUILDING;
 			final Playlist playlist = new Playlist();
 			playlist.copyFrom(this);
-			if (cancelled) {
-				return null;
+			for (AudioItem item : items) {
+				if (cancelled) {
+					return null;
+				}
+				playlist.items.add(item);
 			}
 			state = BuildState.BUILT;
 			return playlist;

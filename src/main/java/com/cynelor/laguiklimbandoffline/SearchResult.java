@@ -1,14 +1,14 @@
 package com.cynelor.laguiklimbandoffline;
 
 /**
- * What UrlMetadataTask found at a track's URL: the last bytes of its audio, up to 128, or null
- * when the URL gave a page instead of audio.
+ * The audio that UrlMetadataTask found for a track: the track's own URL, or the first audio file
+ * that the track's page links to.
  */
 public class SearchResult {
 
-    final byte[] tag;
+    final String url;
 
-    SearchResult(byte[] tag) {
-        this.tag = tag;
+    SearchResult(String url) {
+        this.url = url;
     }
 }

@@ -4,18 +4,18 @@ import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Fetches the end of a track's audio, where an ID3v1 tag is kept, off the main thread. On the
- * main thread the listener then hears onFetchFinished with the page text and a code, followed by
- * onResult. Codes: 0 audio was read; -1 the URL gave an HTML page; -2 the fetch failed and the
- * result is null; -3 the server answered with an error page. A page gives a result without tag
- * bytes.
+ * Finds the audio behind a track's URL off the main thread. An audio answer is the audio itself;
+ * an HTML page is searched for its first link to an audio file. On the main thread the listener
+ * then hears onFetchFinished with the page and a code, followed by onResult. Codes: 0 the URL gave
+ * audio; -3 the page links to audio; -1 the page links to none, and the result is null; -2 the
+ * fetch failed, and the result is null.
  */
 final class UrlMetadataTask extends AsyncTask<String, Void, SearchResult> {
 
@@ -25,7 +25,7 @@ final class UrlMetadataTask extends AsyncTask<String, Void, SearchResult> {
         void onFetchFinished(String html, int code);
     }
 
-    private static final int TAG_SIZE = 128;
+    private static final Pattern AUDIO_LINK = Pattern.compile("href\\s*=\\s*[\"']([^\"']+\\.(?:mp3|ogg|m4a|aac|wav))[\"']", Pattern.CASE_INSENSITIVE);
 
     private final ResultListener listener;
     private String html;
@@ -40,25 +40,24 @@ final class UrlMetadataTask extends AsyncTask<String, Void, SearchResult> {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
             try {
-                // A server that ignores the range sends the whole file; only its end is kept.
-                connection.setRequestProperty("Range", "bytes=-" + TAG_SIZE);
-                int status = connection.getResponseCode();
-                InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
                 String contentType = connection.getContentType();
-                if (in != null && contentType != null && contentType.startsWith("text/html")) {
-                    ByteArrayOutputStream page = new ByteArrayOutputStream();
-                    copyTail(in, page, Integer.MAX_VALUE);
-                    html = new String(page.toByteArray(), StandardCharsets.UTF_8);
-                    code = status >= 400 ? -3 : -1;
-                    return new SearchResult(null);
-                }
-                if (status >= 400) {
+                if (connection.getResponseCode() >= 400) {
                     code = -2;
                     return null;
                 }
-                ByteArrayOutputStream tail = new ByteArrayOutputStream();
-                copyTail(in, tail, TAG_SIZE);
-                return new SearchResult(tail.toByteArray());
+                if (contentType == null || !contentType.startsWith("text/html")) {
+                    return new SearchResult(urls[0]);
+                }
+                ByteArrayOutputStream page = new ByteArrayOutputStream();
+                TrackInfo.copyTail(connection.getInputStream(), page, Integer.MAX_VALUE);
+                html = new String(page.toByteArray(), StandardCharsets.UTF_8);
+                Matcher link = AUDIO_LINK.matcher(html);
+                if (!link.find()) {
+                    code = -1;
+                    return null;
+                }
+                code = -3;
+                return new SearchResult(new URL(connection.getURL(), link.group(1)).toString());
             } finally {
                 connection.disconnect();
             }
@@ -66,25 +65,6 @@ final class UrlMetadataTask extends AsyncTask<String, Void, SearchResult> {
             ex.printStackTrace();
             code = -2;
             return null;
-        }
-    }
-
-    /**
-     * Copies the last maxBytes bytes of the stream, then closes it.
-     */
-    private static void copyTail(InputStream in, ByteArrayOutputStream out, int maxBytes) throws IOException {
-        try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-                if (out.size() > maxBytes) {
-                    byte[] bytes = out.toByteArray();
-                    out.reset();
-                    out.write(Arrays.copyOfRange(bytes, bytes.length - maxBytes, bytes.length));
-                }
-            }
-        } finally {
-            in.close();
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -30,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Test plumbing: a local HTTP server, the app's local broadcasts, and the IntentServices that
@@ -46,6 +50,7 @@ public abstract class AppTest {
     final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     final List<String> acceptHeaders = new CopyOnWriteArrayList<>();
     HttpServer server;
+    ServiceController<AudioCacheService> cache;
 
     /**
      * One sandbox serves several tests, so the app's static state and the receivers that earlier
@@ -109,10 +114,32 @@ public abstract class AppTest {
     }
 
     /**
-     * Runs the main looper, and the background work it waits on, until the condition holds.
+     * Launches the app's activity as Android does: AudioCacheService is created, bound and handed
+     * the intents it is started with, and the activity waits until it has selected its cache.
      */
-    void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    ActivityController<Audio548617> launch() throws Exception {
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        ActivityController<Audio548617> activity = Robolectric.buildActivity(Audio548617.class).setup();
+        until(() -> Audio548617.CACHE_FILE.equals(cache.get().currentFile));
+        return activity;
+    }
+
+    /**
+     * Runs the main looper, the services that the app starts and the background work they wait
+     * on, until the condition holds.
+     */
+    @SuppressWarnings("unchecked")
+    void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (type == AudioCacheService.class && cache != null) {
+                    cache.withIntent(intent).startCommand(0, 1);
+                } else if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildService((Class<IntentService>) type, intent).create().startCommand(0, 1);
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
@@ -120,27 +147,13 @@ public abstract class AppTest {
     }
 
     /**
-     * Runs the main looper and the IntentServices the app starts until the broadcast comes,
-     * and takes it from the list.
+     * Runs the app until the broadcast comes, and takes it from the list.
      */
-    @SuppressWarnings("unchecked")
     Intent await(String action) throws Exception {
-        for (int i = 0; i < 2000; i++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(type)) {
-                    Robolectric.buildService((Class<IntentService>) type, intent).create().startCommand(0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().equals(action)) {
-                    broadcasts.remove(intent);
-                    return intent;
-                }
-            }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no broadcast " + action);
+        Supplier<Intent> next = () -> broadcasts.stream().filter(intent -> intent.getAction().equals(action)).findFirst().orElse(null);
+        until(() -> next.get() != null);
+        Intent intent = next.get();
+        broadcasts.remove(intent);
+        return intent;
     }
 }

@@ -1,115 +1,113 @@
 package com.cynelor.laguiklimbandoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 public class Audio548617Test extends AppTest {
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 
     Audio548617 start(String... tracks) throws Exception {
-        if (tracks.length > 0) {
-            String[] titles = new String[tracks.length];
-            for (int i = 0; i < tracks.length; i++) {
-                titles[i] = "Song " + i;
-                tracks[i] = url(tracks[i]);
-            }
-            Audio548617_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id", "base")
-                    .addEntries(tracks, titles, titles, new String[0]).build());
+        String[] titles = new String[tracks.length];
+        for (int i = 0; i < tracks.length; i++) {
+            titles[i] = "Song " + i;
+            tracks[i] = url(tracks[i]);
         }
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        Audio548617 activity = Robolectric.buildActivity(Audio548617.class).setup().get();
-        until(() -> cache.currentFile.equals(Audio548617.CACHE_FILE));
-        return activity;
+        Audio548617_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("id", "base")
+                .addEntries(tracks, titles, new String[] {"About 0", "About 1", "About 2", "About 3"}, new String[0]).build());
+        return launch().get();
     }
 
-    View row(Audio548617 activity, int position) {
+    static String row(Audio548617 activity, int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
+        return ((TextView) list.getChildAt(position)).getText().toString();
     }
 
-    String text(Audio548617 activity, int position, int id) {
-        return ((TextView) row(activity, position).findViewById(id)).getText().toString();
+    /**
+     * Taps the track's row and then one of its options: 0 download, 1 delete, 2 track info.
+     */
+    void choose(Audio548617 activity, int position, int option) {
+        row(activity, position);
+        ((RecyclerView) activity.findViewById(R.id.track_list)).getChildAt(position).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(option);
     }
 
     @Test
-    public void startShowsHeaderAndExpandedPlaylist() throws Exception {
-        Audio548617 activity = start();
-
+    public void firstStartExpandsAndSavesThePlaylistAndTheNextStartLoadsIt() throws Exception {
+        ActivityController<Audio548617> first = launch();
         await(PLAYLIST + "broadcast.PLAYLIST_NOT_LOADED");
         await(PLAYLIST + "broadcast.PLAYLIST_EXPANDED");
         await(PLAYLIST + "broadcast.PLAYLIST_SAVED");
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
-        assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.track_list)).getAdapter().getItemCount());
-        assertEquals(titles[1], text(activity, 1, R.id.track_title));
-        assertTrue(app.getFileStreamPath(Audio548617.PLAYLIST_FILE).exists());
-        until(() -> ((ImageView) activity.findViewById(R.id.header_image)).getDrawable() != null);
+        assertEquals(titles[1], row(first.get(), 1));
+        until(() -> ((ImageView) first.get().findViewById(R.id.header_image)).getDrawable() != null);
+
+        first.destroy();
+        Audio548617_PlaylistManager.setCurrentPlaylist(null);
+        Audio548617 second = launch().get();
+        await(PLAYLIST + "broadcast.PLAYLIST_LOADED");
+        assertEquals(titles.length, ((RecyclerView) second.findViewById(R.id.track_list)).getAdapter().getItemCount());
+        assertEquals(titles[3], row(second, 3));
     }
 
     @Test
-    public void trackIsDownloadedAndDeletedFromItsRow() throws Exception {
+    public void trackIsDownloadedAndDeletedFromItsOptions() throws Exception {
         serve("/song.mp3", 200, "audio/mpeg", "audio".getBytes());
         Audio548617 activity = start("/song.mp3");
-        assertEquals(app.getString(R.string.download), text(activity, 0, R.id.track_download));
+        assertEquals("Song 0", row(activity, 0));
 
-        row(activity, 0).findViewById(R.id.track_download).performClick();
+        choose(activity, 0, 0);
         await(CACHE + "broadcast.DOWNLOADED");
-        assertEquals(app.getString(R.string.status_cached), text(activity, 0, R.id.track_status));
-        assertEquals(app.getString(R.string.delete), text(activity, 0, R.id.track_download));
+        assertEquals(app.getString(R.string.track_cached, "Song 0"), row(activity, 0));
 
-        row(activity, 0).findViewById(R.id.track_download).performClick();
+        choose(activity, 0, 1);
         await(CACHE + "broadcast.DELETED");
-        assertEquals("", text(activity, 0, R.id.track_status));
+        assertEquals("Song 0", row(activity, 0));
     }
 
     @Test
-    public void trackInfoComesFromId3TagOrTitleOrFailsWithToast() throws Exception {
-        byte[] audio = new byte[300];
-        System.arraycopy("TAG".getBytes(), 0, audio, 172, 3);
-        System.arraycopy("The Band".getBytes(), 0, audio, 172 + 33, 8);
-        System.arraycopy("1999".getBytes(), 0, audio, 172 + 93, 4);
+    public void trackInfoComesFromTheTagOfTheTrackOrItsPageElseTitleOrToast() throws Exception {
+        byte[] audio = Files.readAllBytes(Paths.get("stubs/sample-audio/track3.mp3"));
         serve("/tagged.mp3", 200, "audio/mpeg", audio);
-        serve("/page", 200, "text/html", "<html>no audio</html>".getBytes());
-        serve("/broken.mp3", 500, "audio/mpeg", new byte[0]);
-        Audio548617 activity = start("/tagged.mp3", "/page", "/broken.mp3");
+        serve("/page", 200, "text/html", "<a href=\"tagged.mp3\">listen</a>".getBytes());
+        serve("/plain", 200, "text/html", "<html>no audio</html>".getBytes());
+        serve("/gone", 200, "text/html", "<a href='/none.mp3'>gone</a>".getBytes());
+        Audio548617 activity = start("/tagged.mp3", "/page", "/plain", "/gone");
 
-        row(activity, 0).findViewById(R.id.track_info).performClick();
+        choose(activity, 0, 2);
         until(() -> "Song 0".equals(activity.trackInfoTitle));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(activity.showingTrackInfo && dialog.isShowing());
-        assertEquals("The Band", ((TextView) dialog.findViewById(R.id.track_info_artist)).getText().toString());
-        assertEquals("1999", activity.trackInfoYear);
+        assertEquals("Laguiklimband", ((TextView) dialog.findViewById(R.id.track_info_artist)).getText().toString());
+        assertEquals("Sample Single 2023", activity.trackInfoAlbum + " " + activity.trackInfoYear);
 
-        row(activity, 1).findViewById(R.id.track_info).performClick();
+        choose(activity, 1, 2);
         until(() -> "Song 1".equals(activity.trackInfoTitle));
+        assertEquals("Sample Single", activity.trackInfoAlbum);
+
+        choose(activity, 2, 2);
+        until(() -> "Song 2".equals(activity.trackInfoTitle));
+        assertEquals("About 2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.track_info_description)).getText().toString());
         assertEquals("", activity.trackInfoArtist);
         assertTrue(activity.lastHtml.contains("no audio"));
 
-        row(activity, 2).findViewById(R.id.track_info).performClick();
+        choose(activity, 3, 2);
         until(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void trackListDropsItsAdapterWhenDetached() throws Exception {
-        RecyclerView list = (RecyclerView) start().findViewById(R.id.track_list);
-
-        ((ViewGroup) list.getParent()).removeView(list);
-        assertNull(list.getAdapter());
     }
 }

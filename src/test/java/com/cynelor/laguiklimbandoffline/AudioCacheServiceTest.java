@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -76,6 +77,9 @@ public class AudioCacheServiceTest extends AppTest {
         assertTrue(cache.requestDownload(url));
         assertEquals(cache.getFilePath(url), await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, acceptHeaders.size());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(cache.requestDownload(url("/tracks/other.mp3")));
     }
 
     @Test
@@ -87,6 +91,10 @@ public class AudioCacheServiceTest extends AppTest {
         assertEquals(path, await(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(url));
+
+        assertFalse(cache.deleteCachedFile(url));
+        until(() -> true);
+        assertTrue(broadcasts.stream().noneMatch(intent -> intent.getAction().endsWith("DELETED")));
     }
 
     @Test

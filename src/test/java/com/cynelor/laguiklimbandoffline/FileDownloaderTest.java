@@ -29,13 +29,15 @@ public class FileDownloaderTest extends AppTest {
 
     @Test
     public void downloadsIntoFileOrFolderWithAcceptHeader() throws Exception {
-        byte[] song = new byte[3000];
+        byte[] song = new byte[3 << 20];
         Arrays.fill(song, (byte) 7);
         String url = serve("/music/song.mp3", 200, "audio/mpeg", song);
 
         downloader.get().onHandleIntent(download(url, new File(folder, "a.mp3")).putExtra(EXTRA + "ACCEPT_HEADER", "audio/*"));
         assertEquals(new File(folder, "a.mp3").getPath(), await(DOWNLOADER + "broadcast.DOWNLOADING").getStringExtra(EXTRA + "TO_PATH"));
-        assertEquals(3000, await(DOWNLOADER + "broadcast.PROGRESS").getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+        Intent progress = await(DOWNLOADER + "broadcast.PROGRESS");
+        assertTrue(progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0) >= 2 << 20);
+        assertEquals(3 << 20, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         await(DOWNLOADER + "broadcast.DOWNLOADED");
         assertArrayEquals(song, Files.readAllBytes(new File(folder, "a.mp3").toPath()));
         assertEquals("audio/*", acceptHeaders.get(0));
@@ -51,6 +53,7 @@ public class FileDownloaderTest extends AppTest {
         File target = new File(folder, "page.mp3");
         downloader.get().onHandleIntent(download(page, target).putStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html"))));
         assertTrue(await(DOWNLOADER + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertFalse(target.exists());
 
         downloader.get().onHandleIntent(download(url("/none"), target));
         assertTrue(await(DOWNLOADER + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));

@@ -64,19 +64,19 @@ public class PlaylistManagerTest extends AppTest {
     public void expandsCurrentPlaylistFromTheAppsArraysAndSaves() throws Exception {
         Audio548617_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("p2", "base").build());
 
-        manager.get().onHandleIntent(request("EXPAND", "expanded.playlist")
-                .putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-                .putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true));
+        manager.get().onHandleIntent(Audio548617_PlaylistManager.createExpandIntent(app, "expanded.playlist", R.array.playlist_files,
+                R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types));
 
         assertEquals("p2", await(PLAYLIST + "broadcast.PLAYLIST_EXPANDED").getStringExtra(MANAGER_EXTRA + "PLAYLIST_ID"));
         await(PLAYLIST + "broadcast.PLAYLIST_SAVED");
         Playlist expanded = Audio548617_PlaylistManager.getCurrentPlaylist();
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles).length, expanded.items.size());
         assertEquals(app.getResources().getStringArray(R.array.playlist_files)[2], expanded.items.get(2).url);
-        assertTrue(app.getFileStreamPath("expanded.playlist").exists());
+
+        Audio548617_PlaylistManager.setCurrentPlaylist(null);
+        manager.get().onHandleIntent(Audio548617_PlaylistManager.createLoadIntent(app, "expanded.playlist"));
+        await(PLAYLIST + "broadcast.PLAYLIST_LOADED");
+        assertEquals(expanded.items.get(3).type, Audio548617_PlaylistManager.getCurrentPlaylist().items.get(3).type);
     }
 
     @Test

@@ -1,19 +1,24 @@
 package com.cynelor.laguiklimbandoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.ShapeDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
+import java.io.File;
 
 public class ViewsTest extends AppTest {
 
@@ -35,7 +40,9 @@ public class ViewsTest extends AppTest {
 
     @Test
     public void aspectRatioImageViewSizesItselfFromItsDrawable() {
-        assertEquals("300x200", measure(image("width", 600, 400), 300, 1000));
+        AspectRatioImageView widthDriven = image("width", 600, 400);
+        widthDriven.setPadding(0, 5, 0, 5);
+        assertEquals("300x210", measure(widthDriven, 300, 1000));
         assertEquals("300x200", measure(image("height", 600, 400), 1000, 200));
         assertEquals("300x150", measure(image("width|height", 600, 300), 300, 200));
     }
@@ -53,9 +60,24 @@ public class ViewsTest extends AppTest {
     }
 
     @Test
-    public void glideDecodesArgb8888() throws Exception {
-        Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
-        decodeFormat.setAccessible(true);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(Glide.get(app)));
+    public void trackListLetsGoOfItsAdapterWhenTheActivityIsDestroyed() throws Exception {
+        ActivityController<Audio548617> activity = launch();
+        RecyclerView list = (RecyclerView) activity.get().findViewById(R.id.track_list);
+
+        activity.destroy();
+        assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void opaqueImageIsDecodedArgb8888() throws Exception {
+        final Bitmap[] loaded = new Bitmap[1];
+        Glide.with(app).load(new File("src/main/res/drawable-nodpi/header.png")).asBitmap().into(new SimpleTarget<Bitmap>(320, 120) {
+            @Override
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
+                loaded[0] = bitmap;
+            }
+        });
+        until(() -> loaded[0] != null);
+        assertEquals(Bitmap.Config.ARGB_8888, loaded[0].getConfig());
     }
 }
