@@ -67,7 +67,12 @@ public class AudioCacheServiceTest extends AppTest {
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertEquals(cacheFile, await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(AudioCacheMap.load(app, cacheFile).isCached(url));
+
+        AudioCacheService.registerCacheMap(cacheFile, null);
+        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        next.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", cacheFile), 0, 1);
+        until(() -> AudioCacheService.getCacheMap(cacheFile) != null);
+        assertTrue(AudioCacheService.getCacheMap(cacheFile).isCached(url));
     }
 
     @Test
