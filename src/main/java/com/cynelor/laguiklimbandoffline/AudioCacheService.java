@@ -363,17 +363,14 @@ public class AudioCacheService extends Service implements CacheJob {
 
     /**
      * z skips the already-cached shortcut, z2 requests autoplay, and pendingIntent is sent when
-     * the download finishes. A key that is already pending returns before the counter changes.
-     * Every later path increments activeDownloads and enters the foreground, including those that
-     * return false.
+     * the download finishes. Only a download that is started increments activeDownloads and
+     * enters the foreground; a request that starts none (a pending or empty key, a cached file, no
+     * network) leaves both as they are.
      */
     public final boolean downloadFile(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
         if (isPending(str)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (audioCache == null || str == null || str.length() <= 0) {
             return false;
         }
@@ -412,11 +409,13 @@ public class AudioCacheService extends Service implements CacheJob {
             if (pendingIntent != null) {
                 intent2.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
             }
-            // The downloader is always told not to overwrite, even when z forced the download.
-            intent2.putExtra(EXTRA_OVERWRITE, false);
+            intent2.putExtra(EXTRA_OVERWRITE, z);
             ArrayList arrayList = new ArrayList();
             arrayList.add("text/html");
             intent2.putStringArrayListExtra("com.cynelor.laguiklimbandoffline.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent2);
             // The key is marked pending only after the downloader has been started.
             addPendingDownload(str);
@@ -1021,16 +1020,10 @@ public class AudioCacheService extends Service implements CacheJob {
                 if (stringExtra10 != null && stringExtra10.length() > 0 && (z || audioCache.hasItem(stringExtra10))) {
                     audioCache.setState(stringExtra10, CacheItem.CacheState.ERROR);
                     String stringExtra11 = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // The custom message is sent in EXTRA_FILE, not EXTRA_ERROR_MESSAGE. Receivers
-                    // of BROADCAST_ERROR see the text in that extra here.
                     if (stringExtra11 == null || stringExtra11.length() <= 0) {
                         broadcastError();
                     } else {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_ERROR);
-                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent4.putExtra(EXTRA_FILE, stringExtra11);
-                        localBroadcast.sendBroadcast(intent4);
+                        broadcastErrorMessage(stringExtra10, stringExtra11);
                     }
                     if (z || isPending(stringExtra10)) {
                         if (pendingDownloads != null) {

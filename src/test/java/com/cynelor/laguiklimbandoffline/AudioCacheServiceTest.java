@@ -76,12 +76,25 @@ public class AudioCacheServiceTest extends AppTest {
     }
 
     @Test
-    public void cachedTrackIsNotDownloadedAgain() throws Exception {
+    public void cachedTrackIsNotDownloadedAgainUnlessForced() throws Exception {
         String url = cachedSong();
 
         assertTrue(cache.requestDownload(url));
         assertEquals(cache.getFilePath(url), await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, acceptHeaders.size());
+
+        Files.write(new File(cache.getFilePath(url)).toPath(), "damaged".getBytes());
+        startCommand(new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true));
+        assertArrayEquals(song, Files.readAllBytes(new File(await(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH")).toPath()));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        await(CACHE + "broadcast.SAVED");
+        await(CACHE + "broadcast.SAVED");
+
+        String page = serve("/notes.html", 200, "text/html", "<html/>".getBytes());
+        assertTrue(cache.requestDownload(page));
+        Intent error = await(CACHE + "broadcast.ERROR");
+        assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.requestDownload(url("/tracks/other.mp3")));
