@@ -357,9 +357,7 @@ public class Audio548617_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(LoadStatus.EXPANDED);
-							// The service is notified with the original playlist, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(origPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null) {
 								final Intent expandedIntent = new Intent();

@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
     	if (originalIntent != null) {
     		// Request extras are copied first, so FROM_URI and TO_PATH below override them;
     		// TO_PATH becomes the resolved file path even when the request named a directory.
-    		intent.putExtras(originalIntent.getExtras());
+    		intent.putExtras(originalIntent);
     	}
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.TO_PATH", toPath);
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
     	if (originalIntent != null) {
-    		intent.putExtras(originalIntent.getExtras());
+    		intent.putExtras(originalIntent);
     	}
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.PROGRESS_BYTES", progressBytes);
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
     	if (originalIntent != null) {
-    		intent.putExtras(originalIntent.getExtras());
+    		intent.putExtras(originalIntent);
     	}
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.TO_PATH", toPath);
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
     	if (originalIntent != null) {
-    		intent.putExtras(originalIntent.getExtras());
+    		intent.putExtras(originalIntent);
     	}
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.ERROR_MESSAGE", message);
@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
     	if (originalIntent != null) {
-    		intent.putExtras(originalIntent.getExtras());
+    		intent.putExtras(originalIntent);
     	}
         intent.putExtra("com.cynelor.laguiklimbandoffline.extra.FROM_URI", fromUri);
         

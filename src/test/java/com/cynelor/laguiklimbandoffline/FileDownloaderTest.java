@@ -98,9 +98,9 @@ public class FileDownloaderTest extends AppTest {
         service.startCommand(0, 1);
         await(DOWNLOADER + "broadcast.DOWNLOADING");
 
-        service.withIntent(new Intent(DOWNLOADER + "action.CANCEL").putExtra(EXTRA + "TIMESTAMP", 1L)).startCommand(0, 2);
+        service.withIntent(new Intent(DOWNLOADER + "action.CANCEL")).startCommand(0, 2);
         cancelSent.countDown();
-        await(DOWNLOADER + "broadcast.CANCELLED");
+        assertEquals(url("/long.mp3"), await(DOWNLOADER + "broadcast.CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
         await(DOWNLOADER + "broadcast.CANCELLED");
         assertFalse(target.exists());
         assertTrue(broadcasts.toString(), broadcasts.stream().noneMatch(b -> b.getAction().endsWith("DOWNLOADED")));

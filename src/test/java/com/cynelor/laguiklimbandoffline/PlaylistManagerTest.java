@@ -2,6 +2,7 @@ package com.cynelor.laguiklimbandoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -70,6 +71,7 @@ public class PlaylistManagerTest extends AppTest {
         assertEquals("p2", await(PLAYLIST + "broadcast.PLAYLIST_EXPANDED").getStringExtra(MANAGER_EXTRA + "PLAYLIST_ID"));
         await(PLAYLIST + "broadcast.PLAYLIST_SAVED");
         Playlist expanded = Audio548617_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles).length, expanded.items.size());
         assertEquals(app.getResources().getStringArray(R.array.playlist_files)[2], expanded.items.get(2).url);
 
