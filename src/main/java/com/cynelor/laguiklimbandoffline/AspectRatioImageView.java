@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		// A reference id has no effect while both ratios are 1.0.
 		if (relativeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Only ancestors are searched, so the reference view must enclose this one.
-			for (View view = (View) this.getParent(); view != null; view = (View) view.getParent()) {
+			for (View view = (View) this.getParent(); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
 				if (view.getId() == relativeViewId) {
 					int _width = 0, _height = 0;
 

@@ -418,8 +418,11 @@ public class Audio548617_PlaylistManager extends IntentService {
 					} finally {
 						if (dos != null) {
 							try {
-								dos.flush();
-								dos.close();
+								try {
+									dos.flush();
+								} finally {
+									dos.close();
+								}
 							} catch (IOException ex) {
 								throw ex;
 							}

@@ -440,12 +440,15 @@ public class AudioCacheService extends Service implements CacheJob {
                 if (new File(e).exists()) {
                     // This final copy is captured by the callback below.
                     final String str2 = str;
+                    // The map is captured too: onDestroy nulls audioCache, and selectCache may
+                    // replace it, before the callback runs.
+                    final AudioCacheMap map = audioCache;
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean z) {
                             if (z) {
-                                AudioCacheService.this.audioCache.setCached(str2, false);
-                                AudioCacheService.this.audioCache.setState(str2, CacheItem.CacheState.READY);
+                                map.setCached(str2, false);
+                                map.setState(str2, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(str2, e);
                                 return;
                             }
@@ -999,31 +1002,33 @@ public class AudioCacheService extends Service implements CacheJob {
                 if (stringExtra9 != null && stringExtra9.length() > 0) {
                     if (z || audioCache.hasItem(stringExtra9)) {
                         audioCache.setState(stringExtra9, CacheItem.CacheState.CANCELLED);
-                        if (z || isPending(stringExtra9)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(stringExtra9);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (z || isPending(stringExtra9)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(stringExtra9);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
             } else if ("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String stringExtra10 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra10 != null && stringExtra10.length() > 0 && (z || audioCache.hasItem(stringExtra10))) {
-                    audioCache.setState(stringExtra10, CacheItem.CacheState.ERROR);
-                    String stringExtra11 = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if (stringExtra11 == null || stringExtra11.length() <= 0) {
-                        broadcastError();
-                    } else {
-                        broadcastErrorMessage(stringExtra10, stringExtra11);
+                if (stringExtra10 != null && stringExtra10.length() > 0) {
+                    if (z || audioCache.hasItem(stringExtra10)) {
+                        audioCache.setState(stringExtra10, CacheItem.CacheState.ERROR);
+                        String stringExtra11 = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (stringExtra11 == null || stringExtra11.length() <= 0) {
+                            broadcastError();
+                        } else {
+                            broadcastErrorMessage(stringExtra10, stringExtra11);
+                        }
                     }
                     if (z || isPending(stringExtra10)) {
                         if (pendingDownloads != null) {

@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
 	        }
 		}
 		
-		// The cancel intent is still passed on and queued like any other intent.
+		// The cancel intent is still queued; onHandleIntent ignores it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -75,6 +75,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.cynelor.laguiklimbandoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			// handled in onStartCommand
+			return;
+		}
 		fromUri = intent.getStringExtra("com.cynelor.laguiklimbandoffline.extra.FROM_URI");
 		// A timestamp of 0 means no age check on cancel requests.
 		timestamp = intent.getLongExtra("com.cynelor.laguiklimbandoffline.extra.TIMESTAMP", 0);
@@ -108,7 +112,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         
-        boolean cancelled;
+        volatile boolean cancelled;
         
         ProgressListener(String fromUri, Intent originalIntent) {
         	this.fromUri = fromUri;

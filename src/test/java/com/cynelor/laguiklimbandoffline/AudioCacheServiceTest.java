@@ -113,6 +113,14 @@ public class AudioCacheServiceTest extends AppTest {
         assertFalse(cache.deleteCachedFile(url));
         until(() -> true);
         assertTrue(broadcasts.stream().noneMatch(intent -> intent.getAction().endsWith("DELETED")));
+
+        assertTrue(cache.requestDownload(url));
+        await(CACHE + "broadcast.DOWNLOADED");
+        startCommand(new Intent(CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", url));
+        controller.destroy();
+        await(CACHE + "broadcast.DELETED");
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.getCacheMap(cacheFile).isCached(url));
     }
 
     @Test
@@ -174,6 +182,24 @@ public class AudioCacheServiceTest extends AppTest {
         AudioCacheMap tagged = AudioCacheMap.load(app, cacheFile);
         assertTrue(tagged.isCached(url));
         assertTrue(new File(tagged.getPath(url)).exists());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsReleasedWhenItFailsOrIsCancelled() throws Exception {
+        String page = serve("/notes.html", 200, "text/html", "<html/>".getBytes());
+        cache.selectCache(cacheFile, false);
+        assertTrue(cache.requestDownload(page));
+        cache.selectCache("next.cache", false);
+        await(DOWNLOADER + "broadcast.ERROR");
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+
+        cache.selectCache(cacheFile, false);
+        assertTrue(cache.requestDownload(page));
+        cache.selectCache("next.cache", false);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DOWNLOADER + "broadcast.CANCELLED").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(EXTRA + "FROM_URI", page).putExtra(EXTRA + "AUDIO_CACHE_FILENAME", cacheFile));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test

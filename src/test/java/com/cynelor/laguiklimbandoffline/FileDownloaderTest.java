@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,6 +105,8 @@ public class FileDownloaderTest extends AppTest {
         assertEquals(url("/long.mp3"), await(DOWNLOADER + "broadcast.CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
         await(DOWNLOADER + "broadcast.CANCELLED");
         assertFalse(target.exists());
-        assertTrue(broadcasts.toString(), broadcasts.stream().noneMatch(b -> b.getAction().endsWith("DOWNLOADED")));
+        service.get().onHandleIntent(new Intent(DOWNLOADER + "action.CANCEL"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broadcasts.toString(), broadcasts.stream().noneMatch(b -> b.getAction().endsWith("DOWNLOADED") || b.getAction().endsWith("ERROR")));
     }
 }

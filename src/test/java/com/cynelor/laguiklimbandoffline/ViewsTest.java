@@ -3,6 +3,7 @@ package com.cynelor.laguiklimbandoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -57,6 +58,10 @@ public class ViewsTest extends AppTest {
         reference.addView(view);
 
         assertEquals("300x120", measure(view, 300, 1000));
+
+        AspectRatioImageView unreferenced = image("width", 600, 400);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unreferenced);
+        assertEquals("300x200", measure(unreferenced, 300, 1000));
     }
 
     @Test
