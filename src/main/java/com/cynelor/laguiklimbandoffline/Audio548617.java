@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -134,7 +135,7 @@ public class Audio548617 extends Activity implements CacheJob.StatusListener, Di
 
     void showTrackInfo(AudioItem item) {
         showDialog(3);
-        new UrlMetadataTask(new Audio548617$16(this, item)).execute(item.url);
+        new UrlMetadataTask(new MetadataResultListener(this, item)).execute(item.url);
     }
 
     /**
@@ -142,7 +143,7 @@ public class Audio548617 extends Activity implements CacheJob.StatusListener, Di
      */
     void showTrackInfo(AudioItem item, SearchResult searchResult) {
         if (searchResult == null) {
-            runOnUiThread(new Audio548617$18(this, item));
+            runOnUiThread(new TitleOnlyDialogRunnable(this, item));
         } else {
             new TagReader(item).execute(searchResult.url);
         }
@@ -179,6 +180,121 @@ public class Audio548617 extends Activity implements CacheJob.StatusListener, Di
     }
 
     /**
+     * Receives the metadata search result for one item and shows its track info.
+     */
+    private static final class MetadataResultListener implements UrlMetadataTask.ResultListener {
+        final Audio548617 activity;
+        final AudioItem item;
+
+        MetadataResultListener(final Audio548617 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final SearchResult searchResult) {
+            activity.showTrackInfo(item, searchResult);
+        }
+
+        @Override
+        public final void onFetchFinished(final String lastHtml, final int code) {
+            // Only codes -3 and -1 store the fetched HTML; other codes keep the previous value.
+            if (code == -3 || code == -1) {
+                activity.lastHtml = lastHtml;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track-info fields from the lookup result and opens dialog 2 after removing
+     * dialog 3.
+     */
+    private static final class TrackInfoDialogCallback implements TrackInfoCallback {
+        final Audio548617 activity;
+        final AudioItem item;
+
+        TrackInfoDialogCallback(final Audio548617 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            activity.trackInfoTitle = item.title;
+            // A null result still opens the dialog, using the item's title and description with blank
+            // artist, album and year.
+            if (trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            }
+            else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            // Fields are set and views updated before showDialog(2), so the dialog opens with the new
+            // values.
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens the track-info dialog using only the item's title and description.
+     */
+    private static final class TitleOnlyDialogRunnable implements Runnable {
+        final Audio548617 activity;
+        final AudioItem item;
+
+        TitleOnlyDialogRunnable(final Audio548617 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.clearTrackInfo();
+            // Here the dialog is prepared before the fields are filled; updateTrackInfoViews below
+            // applies them.
+            activity.prepareTrackInfoDialog();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Handles a failed track-info lookup by closing dialog 3 and showing a toast.
+     */
+    private static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio548617 activity;
+
+        TrackInfoErrorRunnable(final Audio548617 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
      * Reads a track's ID3v1 tag off the UI thread and shows it; a failed read shows a toast.
      */
     private final class TagReader extends AsyncTask<String, Void, TrackInfo> {
@@ -202,9 +318,9 @@ public class Audio548617 extends Activity implements CacheJob.StatusListener, Di
         @Override
         protected void onPostExecute(TrackInfo trackInfo) {
             if (error != null) {
-                new Audio548617$19(Audio548617.this).run();
+                new TrackInfoErrorRunnable(Audio548617.this).run();
             } else {
-                new Audio548617$17(Audio548617.this, item).onTrackInfo(trackInfo);
+                new TrackInfoDialogCallback(Audio548617.this, item).onTrackInfo(trackInfo);
             }
         }
     }
