@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Bit 0x01 of attribute 0 enables width-driven sizing and bit 0x02 height-driven sizing;
+		// Bit 0x01 of adjust enables width-driven sizing and bit 0x02 height-driven sizing;
 		// with both set, the drawable is fitted inside the box.
-		useWidthRatio = ((a.getInt(0, 0) & 0x01) == 0x01);
-		useHeightRatio = ((a.getInt(0, 0) & 0x02) == 0x02);
-		// -1 means no reference view, and the ancestor search in onMeasure is then skipped.
-		relativeViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+		useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
+		// NO_ID means no reference view, and the ancestor search in onMeasure is then skipped.
+		relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		double parentWidth = 0, parentHeight = 0;
 		
 		// A reference id has no effect while both ratios are 1.0.
-		if (relativeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (relativeViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Only ancestors are searched, so the reference view must enclose this one.
 			for (View view = (View) this.getParent(); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
 				if (view.getId() == relativeViewId) {
