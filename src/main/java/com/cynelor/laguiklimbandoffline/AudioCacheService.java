@@ -116,11 +116,11 @@ public class AudioCacheService extends Service implements CacheJob {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public final void onDeleted(String key, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, str2));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -133,16 +133,16 @@ public class AudioCacheService extends Service implements CacheJob {
      */
     private CacheJob.StatusListener statusListener = new CacheJob.StatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.CacheState cacheState) {
+        public final void onStatusChanged(String key, CacheItem.CacheState state) {
             AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(AudioCacheService.EXTRA_STATUS, cacheState.name());
-            intent.putExtra(AudioCacheService.EXTRA_FILE, str);
+            intent.putExtra(AudioCacheService.EXTRA_STATUS, state.name());
+            intent.putExtra(AudioCacheService.EXTRA_FILE, key);
             AudioCacheService.this.localBroadcast.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(str, cacheState);
+                AudioCacheService.this.listener.onStatusChanged(key, state);
             }
         }
     };
@@ -150,37 +150,37 @@ public class AudioCacheService extends Service implements CacheJob {
     /**
      * A null or empty name is ignored. A null map removes the entry for that name.
      */
-    public static void registerCacheMap(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void registerCacheMap(String fileName, AudioCacheMap cacheMap) {
+        if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null) {
-                cacheMaps = new ConcurrentHashMap();
+                cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
-                if (audioCacheMap != null) {
-                    cacheMaps.put(str, audioCacheMap);
+                if (cacheMap != null) {
+                    cacheMaps.put(fileName, cacheMap);
                     return;
                 }
-                cacheMaps.remove(str);
+                cacheMaps.remove(fileName);
             }
         }
     }
 
-    public static AudioCacheMap getCacheMap(String str) {
-        if (str == null || str.length() <= 0 || cacheMaps == null) {
+    public static AudioCacheMap getCacheMap(String fileName) {
+        if (fileName == null || fileName.length() <= 0 || cacheMaps == null) {
             return null;
         }
-        return cacheMaps.get(str);
+        return cacheMaps.get(fileName);
     }
 
     /**
      * Flags live in the private preferences file "AudioCacheService" under "notfound_" plus the
      * name. The name must not be null here.
      */
-    static boolean isNotFound(Context context, String str) {
-        if (str.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+    static boolean isNotFound(Context context, String fileName) {
+        if (fileName.length() > 0) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
-                return sharedPreferences.getBoolean("notfound_" + str, false);
+                return sharedPreferences.getBoolean("notfound_" + fileName, false);
             }
         }
         return false;
@@ -189,13 +189,13 @@ public class AudioCacheService extends Service implements CacheJob {
     /**
      * apply() writes in the background. No code here ever clears the flag.
      */
-    private static void markNotFound(Context context, String str) {
-        if (str != null && str.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null && fileName.length() > 0) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_" + str, true);
+                    edit.putBoolean("notfound_" + fileName, true);
                     edit.apply();
                 }
             }
@@ -208,7 +208,6 @@ public class AudioCacheService extends Service implements CacheJob {
 
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSave(currentFile, audioCache);
         }
     }
@@ -228,11 +227,11 @@ public class AudioCacheService extends Service implements CacheJob {
     /**
      * A set, so repeated DOWNLOADING events for one key add it only once.
      */
-    private void addPendingDownload(String str) {
+    private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(str);
+        pendingDownloads.add(key);
     }
 
     /**
@@ -240,12 +239,12 @@ public class AudioCacheService extends Service implements CacheJob {
      * second request for the file already being saved is dropped until SAVED, CANCELLED or ERROR
      * clears savingFile.
      */
-    private void startSave(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0 && audioCacheMap != null && !str.equals(savingFile)) {
+    private void startSave(String fileName, AudioCacheMap cacheMap) {
+        if (fileName != null && fileName.length() > 0 && cacheMap != null && !fileName.equals(savingFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerCacheMap(str, audioCacheMap);
-            intent.putExtra(EXTRA_FILENAME, str);
-            savingFile = str;
+            registerCacheMap(fileName, cacheMap);
+            intent.putExtra(EXTRA_FILENAME, fileName);
+            savingFile = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -254,13 +253,13 @@ public class AudioCacheService extends Service implements CacheJob {
      * A load of the file already loading is ignored. A successful start also consumes queuedFile
      * if it named this file.
      */
-    final void loadFile(String str) {
-        if (str != null && str.length() > 0 && !str.equals(loadingFile)) {
+    final void loadFile(String fileName) {
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra(EXTRA_FILENAME, str);
-            loadingFile = str;
+            intent.putExtra(EXTRA_FILENAME, fileName);
+            loadingFile = fileName;
             startService(intent);
-            if (str.equals(queuedFile)) {
+            if (fileName.equals(queuedFile)) {
                 queuedFile = "";
             }
         }
@@ -269,59 +268,59 @@ public class AudioCacheService extends Service implements CacheJob {
     /**
      * With no registered map, an empty map is created, registered and listened to, and the real
      * contents are loaded asynchronously. With a registered map, this service's listeners are
-     * attached to it. When z is true, the previous map is merged into it via mergeFrom before it
-     * replaces audioCache.
+     * attached to it. When merge is true, the previous map is merged into it via mergeFrom before
+     * it replaces audioCache.
      */
-    final void selectCache(String str, boolean z) {
-        AudioCacheMap cacheMap = getCacheMap(str);
+    final void selectCache(String fileName, boolean merge) {
+        AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
             audioCache = new AudioCacheMap(deleteListener);
             audioCache.statusListener = statusListener;
-            registerCacheMap(str, audioCache);
-            loadFile(str);
+            registerCacheMap(fileName, audioCache);
+            loadFile(fileName);
         } else {
             cacheMap.deleteListener = deleteListener;
             cacheMap.statusListener = statusListener;
-            if (z && audioCache != null && cacheMap != audioCache) {
+            if (merge && audioCache != null && cacheMap != audioCache) {
                 cacheMap.mergeFrom(audioCache);
             }
             audioCache = cacheMap;
         }
-        currentFile = str;
+        currentFile = fileName;
     }
 
-    final void saveFile(String str) {
-        startSave(str, audioCache);
+    final void saveFile(String fileName) {
+        startSave(fileName, audioCache);
     }
 
-    final boolean isPending(String str) {
-        return pendingDownloads != null && str != null && pendingDownloads.contains(str);
+    final boolean isPending(String key) {
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, str);
-        intent.putExtra(EXTRA_TO_PATH, str2);
+        intent.putExtra(EXTRA_FROM_URI, key);
+        intent.putExtra(EXTRA_TO_PATH, path);
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String str, String str2) {
+    final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, str2);
-        intent.putExtra(EXTRA_FILE, str);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        intent.putExtra(EXTRA_FILE, file);
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String str, String str2) {
+    final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, str);
-        intent.putExtra(EXTRA_TO_PATH, str2);
+        intent.putExtra(EXTRA_FROM_URI, key);
+        intent.putExtra(EXTRA_TO_PATH, path);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -336,19 +335,19 @@ public class AudioCacheService extends Service implements CacheJob {
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -357,68 +356,68 @@ public class AudioCacheService extends Service implements CacheJob {
         this.listener = listener;
     }
 
-    public final boolean requestDownload(String str) {
-        return downloadFile(str, false, false, null);
+    public final boolean requestDownload(String key) {
+        return downloadFile(key, false, false, null);
     }
 
     /**
-     * z skips the already-cached shortcut, z2 requests autoplay, and pendingIntent is sent when
-     * the download finishes. Only a download that is started increments activeDownloads and
-     * enters the foreground; a request that starts none (a pending or empty key, a cached file, no
-     * network) leaves both as they are.
+     * overwrite skips the already-cached shortcut, autoplay requests autoplay, and pendingIntent is
+     * sent when the download finishes. Only a download that is started increments activeDownloads
+     * and enters the foreground; a request that starts none (a pending or empty key, a cached file,
+     * no network) leaves both as they are.
      */
-    public final boolean downloadFile(String str, boolean z, boolean z2, PendingIntent pendingIntent) {
-        if (isPending(str)) {
+    public final boolean downloadFile(String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+        if (isPending(key)) {
             return true;
         }
-        if (audioCache == null || str == null || str.length() <= 0) {
+        if (audioCache == null || key == null || key.length() <= 0) {
             return false;
         }
         // A cached entry counts only while its file still exists on disk. Otherwise the item is
         // queued and downloaded again.
-        if (!z && audioCache.isCached(str)) {
-            String e = audioCache.getPath(str);
-            if (new File(e).exists()) {
-                audioCache.setState(str, CacheItem.CacheState.READY);
+        if (!overwrite && audioCache.isCached(key)) {
+            String path = audioCache.getPath(key);
+            if (new File(path).exists()) {
+                audioCache.setState(key, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_ALREADY_IN_CACHE);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(EXTRA_FROM_URI, str);
-                intent.putExtra(EXTRA_TO_PATH, e);
+                intent.putExtra(EXTRA_FROM_URI, key);
+                intent.putExtra(EXTRA_TO_PATH, path);
                 localBroadcast.sendBroadcast(intent);
                 return true;
             }
         }
         if (NetworkUtils.isAvailable()) {
-            audioCache.setState(str, CacheItem.CacheState.QUEUED);
+            audioCache.setState(key, CacheItem.CacheState.QUEUED);
             // The cache directory is created before the path is assigned, so the target folder
             // exists when FileDownloader starts.
             new File(audioCache.getDirectory()).mkdirs();
-            audioCache.setPath(str, audioCache.buildPath(str));
-            Intent intent2 = new Intent(this, FileDownloader.class);
-            intent2.putExtra(EXTRA_FROM_URI, str);
-            intent2.putExtra(EXTRA_TO_PATH, audioCache.getPath(str));
+            audioCache.setPath(key, audioCache.buildPath(key));
+            Intent downloadIntent = new Intent(this, FileDownloader.class);
+            downloadIntent.putExtra(EXTRA_FROM_URI, key);
+            downloadIntent.putExtra(EXTRA_TO_PATH, audioCache.getPath(key));
             // Audio is the accepted type, and text/html is listed as unacceptable for
             // FileDownloader.
-            intent2.putExtra("com.cynelor.laguiklimbandoffline.extra.ACCEPT_HEADER", "audio/*");
-            intent2.putExtra(EXTRA_AUTOPLAY, z2);
+            downloadIntent.putExtra("com.cynelor.laguiklimbandoffline.extra.ACCEPT_HEADER", "audio/*");
+            downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
             // FileDownloaderReceiver reads this name back from the downloader's broadcasts to tell
             // whether they belong to the current map.
-            intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-            intent2.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+            downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFile);
+            downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             if (pendingIntent != null) {
-                intent2.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
+                downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
             }
-            intent2.putExtra(EXTRA_OVERWRITE, z);
-            ArrayList arrayList = new ArrayList();
-            arrayList.add("text/html");
-            intent2.putStringArrayListExtra("com.cynelor.laguiklimbandoffline.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+            downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
+            downloadIntent.putStringArrayListExtra("com.cynelor.laguiklimbandoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             Notification notification = getNotificationBuilder().setContentText("").build();
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);
-            startService(intent2);
+            startService(downloadIntent);
             // The key is marked pending only after the downloader has been started.
-            addPendingDownload(str);
+            addPendingDownload(key);
             return true;
         }
         return false;
@@ -430,85 +429,83 @@ public class AudioCacheService extends Service implements CacheJob {
      * file is already gone, the entry is reset at once. An empty recorded path still returns true
      * with no change.
      */
-    public final boolean deleteCachedFile(String str) {
-        if (audioCache == null || str == null || str.length() <= 0) {
+    public final boolean deleteCachedFile(String key) {
+        if (audioCache == null || key == null || key.length() <= 0) {
             return false;
         }
-        if (NetworkUtils.isAvailable() && audioCache.isCached(str)) {
-            final String e = audioCache.getPath(str);
-            if (e != null && e.length() > 0) {
-                if (new File(e).exists()) {
-                    // This final copy is captured by the callback below.
-                    final String str2 = str;
-                    // The map is captured too: onDestroy nulls audioCache, and selectCache may
+        if (NetworkUtils.isAvailable() && audioCache.isCached(key)) {
+            final String path = audioCache.getPath(key);
+            if (path != null && path.length() > 0) {
+                if (new File(path).exists()) {
+                    // The map is captured: onDestroy nulls audioCache, and selectCache may
                     // replace it, before the callback runs.
                     final AudioCacheMap map = audioCache;
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
-                        public final void onComplete(boolean z) {
-                            if (z) {
-                                map.setCached(str2, false);
-                                map.setState(str2, CacheItem.CacheState.READY);
-                                AudioCacheService.this.broadcastDeleted(str2, e);
+                        public final void onComplete(boolean deleted) {
+                            if (deleted) {
+                                map.setCached(key, false);
+                                map.setState(key, CacheItem.CacheState.READY);
+                                AudioCacheService.this.broadcastDeleted(key, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(str2, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{e}));
+                            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{e});
+                    }).execute(path);
                     return true;
                 }
-                audioCache.setCached(str, false);
-                audioCache.setState(str, CacheItem.CacheState.READY);
+                audioCache.setCached(key, false);
+                audioCache.setState(key, CacheItem.CacheState.READY);
             }
             return true;
         }
         return false;
     }
 
-    public final boolean isCached(String str) {
+    public final boolean isCached(String key) {
         if (audioCache != null) {
-            return audioCache.isCached(str);
+            return audioCache.isCached(key);
         }
         return false;
     }
 
-    public final String getFilePath(String str) {
+    public final String getFilePath(String key) {
         if (audioCache != null) {
-            return audioCache.getPath(str);
+            return audioCache.getPath(key);
         }
         return "";
     }
 
-    public final CacheItem getItem(String str) {
+    public final CacheItem getItem(String key) {
         if (audioCache != null) {
-            return audioCache.getItem(str);
+            return audioCache.getItem(key);
         }
         // Without a map, CacheItem.empty() is returned rather than null.
         return CacheItem.empty();
     }
 
-    public final boolean hasItem(String str) {
+    public final boolean hasItem(String key) {
         if (audioCache != null) {
-            return audioCache.hasItem(str);
+            return audioCache.hasItem(key);
         }
         return false;
     }
 
-    public final void setItemState(String str, CacheItem.CacheState cacheState) {
+    public final void setItemState(String key, CacheItem.CacheState cacheState) {
         if (audioCache != null) {
-            audioCache.setState(str, cacheState);
+            audioCache.setState(key, cacheState);
         }
     }
 
-    public final void setItemProgress(String str, int i) {
+    public final void setItemProgress(String key, int progress) {
         if (audioCache != null) {
-            audioCache.setProgress(str, i);
+            audioCache.setProgress(key, progress);
         }
     }
 
-    public final void setItemFlag(String str, boolean z) {
+    public final void setItemFlag(String key, boolean cached) {
         if (audioCache != null) {
-            audioCache.setCached(str, z);
+            audioCache.setCached(key, cached);
         }
     }
 
@@ -530,12 +527,11 @@ public class AudioCacheService extends Service implements CacheJob {
         super.onCreate();
         NetworkUtils.context = AudioCacheMap.context = getApplicationContext();
         localBroadcast = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so the channel makes no sound. Lockscreen visibility
-            // -1 is VISIBILITY_SECRET.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW, so the channel makes no sound.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -547,48 +543,48 @@ public class AudioCacheService extends Service implements CacheJob {
         }
         audioCache.statusListener = statusListener;
         if (downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcast.registerReceiver(downloaderReceiver, intentFilter);
+                localBroadcast.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, intentFilter2);
+                localBroadcast.registerReceiver(saverReceiver, saverFilter);
                 savingFile = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, intentFilter3);
+                localBroadcast.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, intentFilter4);
+                localBroadcast.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -640,40 +636,40 @@ public class AudioCacheService extends Service implements CacheJob {
     }
 
     /**
-     * Return value 2 is START_NOT_STICKY. A missing or empty filename falls back to currentFile.
+     * Returns START_NOT_STICKY. A missing or empty filename falls back to currentFile.
      * ACTION_SET_ITEM does nothing.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals(ACTION_START)) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals(ACTION_SAVE_CACHE)) {
-            String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-            if ((stringExtra == null || stringExtra.length() == 0) && currentFile != null && currentFile.length() > 0) {
-                stringExtra = currentFile;
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length() > 0) {
+                fileName = currentFile;
             }
             // With EXTRA_ONLY_IF_CHANGED set, the save runs only if a status change happened after
             // the last save.
             if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || hasUnsavedChanges()) {
-                saveFile(stringExtra);
+                saveFile(fileName);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-            if ((stringExtra2 == null || stringExtra2.length() == 0) && currentFile != null && currentFile.length() > 0) {
-                stringExtra2 = currentFile;
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length() > 0) {
+                fileName = currentFile;
             }
-            loadFile(stringExtra2);
+            loadFile(fileName);
         } else if (action.equals(ACTION_SET_ITEM)) {
         } else {
             if (action.equals(ACTION_DOWNLOAD)) {
-                downloadFile(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                downloadFile(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
             } else if (action.equals(ACTION_DELETE)) {
                 deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -687,26 +683,26 @@ public class AudioCacheService extends Service implements CacheJob {
             PendingIntent pendingIntent;
             String action = intent.getAction();
             if ("com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra(EXTRA_KEY);
-                if (stringExtra != null && stringExtra.length() > 0) {
-                    String stringExtra2 = intent.getStringExtra(EXTRA_PATH);
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0) {
+                    String path = intent.getStringExtra(EXTRA_PATH);
                     // The autoplay intent is sent before the pending check, so playback is
                     // requested even for keys this instance was not tracking. A cancelled
                     // PendingIntent is ignored.
-                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false) && (pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)) != null) {
+                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false) && (pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)) != null) {
                         try {
                             pendingIntent.send();
                         } catch (PendingIntent.CanceledException unused) {
                         }
                     }
-                    if (isPending(stringExtra)) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(stringExtra);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(stringExtra, stringExtra2);
+                        broadcastDownloaded(key, path);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -715,13 +711,13 @@ public class AudioCacheService extends Service implements CacheJob {
                         }
                         return;
                     }
-                    broadcastDownloaded(stringExtra, stringExtra2);
+                    broadcastDownloaded(key, path);
                 }
             } else if ("com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra(EXTRA_KEY);
-                if (stringExtra3 != null && stringExtra3.length() > 0 && isPending(stringExtra3)) {
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(stringExtra3);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -734,10 +730,10 @@ public class AudioCacheService extends Service implements CacheJob {
                     }
                 }
             } else if ("com.cynelor.laguiklimbandoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra(EXTRA_KEY);
-                if (stringExtra4 != null && stringExtra4.length() > 0 && isPending(stringExtra4)) {
+                String key = intent.getStringExtra(EXTRA_KEY);
+                if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(stringExtra4);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -765,14 +761,14 @@ public class AudioCacheService extends Service implements CacheJob {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.cynelor.laguiklimbandoffline.extra.MERGE_AND_DELETE", false)) {
-                        boolean z = false;
-                        // If the name equals currentFile, or no map is registered under it, z
+                        boolean merged = false;
+                        // If the name equals currentFile, or no map is registered under it, merged
                         // stays false and nothing is merged, broadcast or deleted.
-                        if (!stringExtra.equals(currentFile)) {
-                            AudioCacheMap cacheMap = getCacheMap(stringExtra);
+                        if (!fileName.equals(currentFile)) {
+                            AudioCacheMap cacheMap = getCacheMap(fileName);
                             if (cacheMap != null) {
                                 cacheMap.deleteListener = deleteListener;
                                 cacheMap.statusListener = statusListener;
@@ -784,59 +780,59 @@ public class AudioCacheService extends Service implements CacheJob {
                                 // name is dropped from the registry a few lines below.
                                 registerCacheMap(currentFile, audioCache);
                                 // This is the named file in the app's private files directory.
-                                File fileStreamPath = getFileStreamPath(stringExtra);
+                                File fileStreamPath = getFileStreamPath(fileName);
                                 String absolutePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
                                     new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
-                                        public final void onComplete(boolean z) {
+                                        public final void onComplete(boolean deleted) {
                                         }
-                                    }).execute(new String[]{absolutePath});
+                                    }).execute(absolutePath);
                                 }
-                                markNotFound(AudioCacheService.this, stringExtra);
-                                if (!(stringExtra == null || stringExtra.length() <= 0 || cacheMaps == null)) {
-                                    cacheMaps.remove(stringExtra);
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (!(fileName == null || fileName.length() <= 0 || cacheMaps == null)) {
+                                    cacheMaps.remove(fileName);
                                 }
-                                z = true;
+                                merged = true;
                             }
                         }
-                        if (z) {
+                        if (merged) {
                             // Bumping lastActivityTime makes hasUnsavedChanges true, so the merged
                             // map is written out under currentFile by the next change-driven save.
                             lastActivityTime = System.currentTimeMillis();
-                            broadcastLoaded(stringExtra);
+                            broadcastLoaded(fileName);
                             return;
                         }
                         return;
-                    } else if (stringExtra.equals(currentFile)) {
-                        selectCache(stringExtra, true);
-                        if (stringExtra.equals(queuedFile)) {
+                    } else if (fileName.equals(currentFile)) {
+                        selectCache(fileName, true);
+                        if (fileName.equals(queuedFile)) {
                             queuedFile = "";
                         }
                         lastActivityTime = System.currentTimeMillis();
-                        broadcastLoaded(stringExtra);
+                        broadcastLoaded(fileName);
                         loadingFile = "";
                     }
                 }
             } else if ("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra2 != null && stringExtra2.equals(loadingFile)) {
-                    broadcastCancelled(stringExtra2);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(loadingFile)) {
+                    broadcastCancelled(fileName);
                     loadingFile = "";
                 }
             } else if ("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // During a merge, a missing file is only flagged so isNotFound reports it later.
                 // Otherwise an error is broadcast, but only for the load being tracked.
                 if (intent.getBooleanExtra("com.cynelor.laguiklimbandoffline.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 != null && stringExtra3.equals(loadingFile)) {
+                    markNotFound(AudioCacheService.this, fileName);
+                } else if (fileName != null && fileName.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
             } else if ("com.cynelor.laguiklimbandoffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra(EXTRA_FILENAME);
-                if (!intent.getBooleanExtra("com.cynelor.laguiklimbandoffline.extra.MERGE_AND_DELETE", false) && stringExtra4 != null && stringExtra4.equals(loadingFile)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (!intent.getBooleanExtra("com.cynelor.laguiklimbandoffline.extra.MERGE_AND_DELETE", false) && fileName != null && fileName.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
@@ -853,16 +849,16 @@ public class AudioCacheService extends Service implements CacheJob {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra != null && stringExtra.equals(savingFile)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(savingFile)) {
                     // This timestamp is what makes hasUnsavedChanges false until the next status
                     // change.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_SAVED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    localBroadcast.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(BROADCAST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    localBroadcast.sendBroadcast(savedIntent);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
                         loadFile(queuedFile);
@@ -870,9 +866,9 @@ public class AudioCacheService extends Service implements CacheJob {
                     }
                 }
             } else if ("com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra2 != null && stringExtra2.equals(savingFile)) {
-                    broadcastCancelled(stringExtra2);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(savingFile)) {
+                    broadcastCancelled(fileName);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
                         loadFile(queuedFile);
@@ -880,8 +876,8 @@ public class AudioCacheService extends Service implements CacheJob {
                     }
                 }
             } else if ("com.cynelor.laguiklimbandoffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra3 != null && stringExtra3.equals(savingFile)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName != null && fileName.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -894,42 +890,42 @@ public class AudioCacheService extends Service implements CacheJob {
     }
 
     /**
-     * Relays FileDownloader events into the current map. z is true when the event was started for
-     * currentFile. Events tagged with another file are applied only if the current map already has
-     * the item. Completion, cancel and error each release one foreground count when the download
-     * is pending or belongs to the current file.
+     * Relays FileDownloader events into the current map. forCurrentFile is true when the event was
+     * started for currentFile. Events tagged with another file are applied only if the current map
+     * already has the item. Completion, cancel and error each release one foreground count when the
+     * download is pending or belongs to the current file.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            boolean z = stringExtra != null && stringExtra.equals(currentFile);
+            String cacheFile = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            boolean forCurrentFile = cacheFile != null && cacheFile.equals(currentFile);
             if ("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra(EXTRA_FROM_URI);
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
                 // Downloads first seen here, such as those started by an earlier instance, are
                 // added to pendingDownloads so their completion is matched.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (z || audioCache.hasItem(stringExtra2))) {
-                    String stringExtra3 = intent.getStringExtra(EXTRA_TO_PATH);
-                    audioCache.setState(stringExtra2, CacheItem.CacheState.DOWNLOADING);
-                    addPendingDownload(stringExtra2);
-                    Intent intent2 = new Intent();
-                    intent2.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_FROM_URI, stringExtra2);
-                    intent2.putExtra(EXTRA_TO_PATH, stringExtra3);
-                    localBroadcast.sendBroadcast(intent2);
+                if (key != null && key.length() > 0 && (forCurrentFile || audioCache.hasItem(key))) {
+                    String path = intent.getStringExtra(EXTRA_TO_PATH);
+                    audioCache.setState(key, CacheItem.CacheState.DOWNLOADING);
+                    addPendingDownload(key);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra(EXTRA_FROM_URI, key);
+                    downloadingIntent.putExtra(EXTRA_TO_PATH, path);
+                    localBroadcast.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (z || audioCache.hasItem(stringExtra4)) {
-                        String stringExtra5 = intent.getStringExtra(EXTRA_TO_PATH);
-                        audioCache.setCached(stringExtra4, true);
-                        audioCache.setState(stringExtra4, CacheItem.CacheState.DOWNLOADED);
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0) {
+                    if (forCurrentFile || audioCache.hasItem(key)) {
+                        String path = intent.getStringExtra(EXTRA_TO_PATH);
+                        audioCache.setCached(key, true);
+                        audioCache.setState(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -939,15 +935,15 @@ public class AudioCacheService extends Service implements CacheJob {
                         }
                         // This is decided before the key is removed from pendingDownloads below.
                         // Removing first would make isPending false.
-                        boolean z3 = z || isPending(stringExtra4);
+                        boolean holdsForeground = forCurrentFile || isPending(key);
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(stringExtra4);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(stringExtra4, stringExtra5);
-                        if (z3) {
+                        broadcastDownloaded(key, path);
+                        if (holdsForeground) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -960,52 +956,51 @@ public class AudioCacheService extends Service implements CacheJob {
                     // AudioCacheUpdater with every original extra plus the key and path. Its
                     // outcome returns through AudioCacheUpdaterReceiver. This runs even when the
                     // branch above already handled the item in the current map.
-                    if (!z) {
-                        String stringExtra6 = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (!(stringExtra == null || stringExtra.isEmpty() || stringExtra4 == null || stringExtra4.isEmpty() || stringExtra6 == null || stringExtra6.isEmpty())) {
-                            Intent intent3 = new Intent("com.cynelor.laguiklimbandoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                    if (!forCurrentFile) {
+                        String path = intent.getStringExtra(EXTRA_TO_PATH);
+                        if (!(cacheFile == null || cacheFile.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty())) {
+                            Intent updaterIntent = new Intent("com.cynelor.laguiklimbandoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent3.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent3.putExtra(EXTRA_AUDIO_CACHE_FILENAME, stringExtra);
-                            intent3.putExtra(EXTRA_KEY, stringExtra4);
-                            intent3.putExtra(EXTRA_PATH, stringExtra6);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFile);
+                            updaterIntent.putExtra(EXTRA_KEY, key);
+                            updaterIntent.putExtra(EXTRA_PATH, path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
                 return;
             }
             if ("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra7 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra7 != null && stringExtra7.length() > 0 && (z || audioCache.hasItem(stringExtra7))) {
-                    long longExtra = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
-                    long longExtra2 = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
-                    String stringExtra8 = intent.getStringExtra(EXTRA_TO_PATH);
-                    String str = "";
-                    if (stringExtra8 != null) {
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0 && (forCurrentFile || audioCache.hasItem(key))) {
+                    long progressBytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+                    long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
+                    String path = intent.getStringExtra(EXTRA_TO_PATH);
+                    String fileName = "";
+                    if (path != null) {
                         // file name after the last '/' or, failing that, the last '\'
-                        int lastIndexOf = stringExtra8.lastIndexOf(47);
-                        if (lastIndexOf < 0) {
-                            lastIndexOf = stringExtra8.lastIndexOf(92);
+                        int separator = path.lastIndexOf('/');
+                        if (separator < 0) {
+                            separator = path.lastIndexOf('\\');
                         }
-                        String str2 = lastIndexOf >= 0 ? stringExtra8.substring(lastIndexOf + 1) : stringExtra8;
-                        str = str2;
+                        fileName = separator >= 0 ? path.substring(separator + 1) : path;
                     }
                     // This uses the same id as startForeground, so the ongoing notification is
                     // updated in place. For example, 1,048,576 of 4,194,304 bytes shows a
                     // quarter-filled bar.
-                    notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(str).setProgress((int) longExtra2, (int) longExtra, false).build());
+                    notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build());
                 }
             } else if ("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra9 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra9 != null && stringExtra9.length() > 0) {
-                    if (z || audioCache.hasItem(stringExtra9)) {
-                        audioCache.setState(stringExtra9, CacheItem.CacheState.CANCELLED);
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0) {
+                    if (forCurrentFile || audioCache.hasItem(key)) {
+                        audioCache.setState(key, CacheItem.CacheState.CANCELLED);
                     }
-                    if (z || isPending(stringExtra9)) {
+                    if (forCurrentFile || isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(stringExtra9);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1019,20 +1014,20 @@ public class AudioCacheService extends Service implements CacheJob {
                     }
                 }
             } else if ("com.cynelor.laguiklimbandoffline.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra10 = intent.getStringExtra(EXTRA_FROM_URI);
-                if (stringExtra10 != null && stringExtra10.length() > 0) {
-                    if (z || audioCache.hasItem(stringExtra10)) {
-                        audioCache.setState(stringExtra10, CacheItem.CacheState.ERROR);
-                        String stringExtra11 = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (stringExtra11 == null || stringExtra11.length() <= 0) {
+                String key = intent.getStringExtra(EXTRA_FROM_URI);
+                if (key != null && key.length() > 0) {
+                    if (forCurrentFile || audioCache.hasItem(key)) {
+                        audioCache.setState(key, CacheItem.CacheState.ERROR);
+                        String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (message == null || message.length() <= 0) {
                             broadcastError();
                         } else {
-                            broadcastErrorMessage(stringExtra10, stringExtra11);
+                            broadcastErrorMessage(key, message);
                         }
                     }
-                    if (z || isPending(stringExtra10)) {
+                    if (forCurrentFile || isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(stringExtra10);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
